@@ -13,12 +13,10 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
+import java.util.Base64;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
-
-import sun.misc.BASE64Encoder;
-import sun.misc.CharacterEncoder;
 
 public class AcmeWebClient extends Thread {
 	public final static int METHOD_GET = 0;
@@ -418,10 +416,7 @@ public class AcmeWebClient extends Thread {
 	protected String encodeRealmCredentials(String username, String password)
 	{
 		String tmp = username + ":" + password;
-		CharacterEncoder encoder = new BASE64Encoder();
-		String encoded = new String(encoder.encodeBuffer(tmp.getBytes()));
-		// remove trailing newline
-		return encoded.substring(0,(encoded.length()-1));
+		return Base64.getEncoder().encodeToString(tmp.getBytes());
 	}
 	
 

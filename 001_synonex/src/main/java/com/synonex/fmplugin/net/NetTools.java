@@ -7,8 +7,8 @@ import com.synonex.fmplugin.util.FMBufferManager;
 import com.synonex.net.AcmeWebClient;
 import com.synonex.net.WebForm;
 import com.synonex.net.WebFormField;
-import com.oroinc.net.WhoisClient;
-import com.oroinc.net.ftp.FTPFile;
+import org.apache.commons.net.whois.WhoisClient;
+import org.apache.commons.net.ftp.FTPFile;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -22,15 +22,11 @@ import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.URLEncoder;
+import java.util.Base64;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
-import sun.misc.CharacterDecoder;
-import sun.misc.CharacterEncoder;
 
 public
 class
@@ -712,9 +708,8 @@ NetTools extends FileMakerPlugin implements WhoisNotification {
 			return "";
 
 		try {
-			CharacterDecoder dec = new BASE64Decoder();
-			return (new String(dec.decodeBuffer((String)vp.elementAt(0))));
-		} catch (IOException ioe) {
+			return (new String(Base64.getMimeDecoder().decode((String)vp.elementAt(0))));
+		} catch (IllegalArgumentException ioe) {
 			return "ERR: " + ioe.getMessage();
 		}
 	}
@@ -727,8 +722,7 @@ NetTools extends FileMakerPlugin implements WhoisNotification {
 		} else {
 			s = (String)vp.elementAt(0);
 		}
-		CharacterEncoder enc = new BASE64Encoder();
-		return new String(enc.encodeBuffer(s.getBytes()));
+		return Base64.getMimeEncoder().encodeToString(s.getBytes());
 	}
 
 	public String jcEncodeURL(String s) { // encodes a URL/POST query. "NETT-EncodeURL|string to encode";
@@ -1874,15 +1868,37 @@ NetTools extends FileMakerPlugin implements WhoisNotification {
 				b.appendBuffer((String)params.elementAt(1));
 			}
 		} else if (s.equalsIgnoreCase(this.APPENDBUFFER)) {	// APPEND BUFFER
+			if (params.size() < 2)
+				return "ERR: Missing buffer name or text in NETT-AppendBuffer call.";
 
+			FMBuffer b = fBuffers.getBuffer((String)params.elementAt(0));
+			if (b == null)
+				return "ERR: No buffer named " + (String)params.elementAt(0);
+
+			b.appendBuffer((String)params.elementAt(1));
 		} else if (s.equalsIgnoreCase(this.GETBUFFER)) {		// GET BUFFER
+			if (params.size() < 1)
+				return "ERR: Missing buffer name in NETT-GetBuffer call.";
 
+			FMBuffer b = fBuffers.getBuffer((String)params.elementAt(0));
+			if (b == null)
+				return "ERR: No buffer named " + (String)params.elementAt(0);
+
+			retval = b.toString();
 		} else if (s.equalsIgnoreCase(this.LISTBUFFERS)) {		// LIST BUFFERS
-
+			Enumeration e = fBuffers.bufferNames();
+			while (e.hasMoreElements()) {
+				retval += (String)e.nextElement() + "\r";
+			}
 		}
 
 		return retval;
 	}
+
+	public String jcNewBuffer(String s) { return jcBuffersDispatch(NEWBUFFER, parseParameters(s, LOCAL_DELIMITER, true)); }
+	public String jcAppendBuffer(String s) { return jcBuffersDispatch(APPENDBUFFER, parseParameters(s, LOCAL_DELIMITER, true)); }
+	public String jcGetBuffer(String s) { return jcBuffersDispatch(GETBUFFER, parseParameters(s, LOCAL_DELIMITER, true)); }
+	public String jcListBuffers(String s) { return jcBuffersDispatch(LISTBUFFERS, parseParameters(s, LOCAL_DELIMITER, true)); }
 	//
 	// GENERAL METHODS
 	//

@@ -136,7 +136,7 @@ public class SMTPClient extends FileMakerPlugin {
 		}
 		finally {
 			if (!MySettings.containsKey(PREF_MAX_SMTP_CONNECTIONS)) {
-				MySettings.put(PREF_MAX_SMTP_CONNECTIONS, new Integer(3));
+				MySettings.put(PREF_MAX_SMTP_CONNECTIONS, "3");
 			}
 		}
 
