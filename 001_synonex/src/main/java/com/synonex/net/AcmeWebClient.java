@@ -654,7 +654,7 @@ public class AcmeWebClient extends Thread {
 					break command;
 				}
 		
-				if (st.startsWith("?")) {
+				if (st.startsWith("cpass")) {
 					username = null;
 					password = null;
 					System.out.println("Username and password cleared");

@@ -308,10 +308,12 @@ NetTools extends FileMakerPlugin implements WhoisNotification {
 
 			// check to make sure new file doesn't already exist
 			if (priv_SaveRequestToFile.exists()&&(!replace)) {
+				priv_SaveRequestToFile = null; // refused: the next request keeps its content
 				return "ERR: File " + jc_path + " already exists. Specify the \"replace\" option";
 			}
 
 			if (priv_SaveRequestToFile.exists()&&priv_SaveRequestToFile.isDirectory()) {
+				priv_SaveRequestToFile = null;
 				return "ERR: " + jc_path + " is a directory!";
 			}
 		} catch (Exception e) {
