@@ -728,7 +728,7 @@ public class AcmeWebClient extends Thread {
 					
 					wpt = new WebFormField();
 					wpt.setFieldName(uw.getArg(st, 2));
-					wpt.setFieldValue(st.substring(st.indexOf(wpt.getFieldName()) + wpt.getFieldName().length()+1));
+					wpt.setFieldValue(st.substring(st.indexOf(wpt.getFieldName(), st.indexOf(" ")) + wpt.getFieldName().length()+1));
 					uw.addField(wpt);
 					System.out.println("Adding file to form: " + wpt.getFieldName() + " = " + wpt.getFieldValue());
 					break command;

@@ -285,7 +285,7 @@ public class WebForm {
                     WebFormField ff = new WebFormField();
                     ff.setFieldName(getArg(line, 2));
                     ff.setFieldValue(line.
-                                     substring(line.indexOf(ff.getFieldName()) +
+                                     substring(line.indexOf(ff.getFieldName(), line.indexOf(" ")) +
                                                ff.getFieldName().
                                                length() + 1));
                     testForm.addField(ff);
