@@ -83,7 +83,7 @@ public class AcmeWebClient extends Thread {
 			if (username != null && password != null)
 				setBasicAuthorizationHeader(urlc, username, password);
             
-           	if ((fMethod != METHOD_GET) && fForm != null) {
+           	if ((fMethod == METHOD_POST) && fForm != null) {
            		trace("Sending POST request");
            		urlc.setDoOutput(true);
            		urlc.setRequestProperty("Content-Type", fForm.getContentTypeHeader());
@@ -95,6 +95,7 @@ public class AcmeWebClient extends Thread {
 	           		
 	           		//	Send the form 'data'
 	           		fForm.writeEncodedForm(os);
+	           		os.close();
            		} catch (IOException e) {
            			trace("IOException while writing POST form data: " + e.getMessage());
            			lastException = e;
@@ -114,6 +115,8 @@ public class AcmeWebClient extends Thread {
 	           	} 
            	} else {
            		trace("Sending GET request");
+           		if (fMethod == METHOD_HEAD && urlc instanceof HttpURLConnection)
+           			((HttpURLConnection)urlc).setRequestMethod("HEAD");
            		
            		// Check if an IOException was raised on connect, e.g. 404 code
            		checkResponse(urlc);
@@ -162,7 +165,7 @@ public class AcmeWebClient extends Thread {
 		}
 	}
 
-	public boolean downloadComplete() {
+	public synchronized boolean downloadComplete() {
 		return downloadComplete;
 	}
 	
@@ -195,8 +198,11 @@ public class AcmeWebClient extends Thread {
 			outputFile.delete();
 			
 		FileOutputStream fos = new FileOutputStream(filePath);
-		fos.write(data);
-		fos.close();
+		try {
+			fos.write(data);
+		} finally {
+			fos.close();
+		}
 		return data.length;
 	}
 
@@ -289,7 +295,7 @@ public class AcmeWebClient extends Thread {
 			
 			if (uc instanceof HttpURLConnection) {
 		        HttpURLConnection http = (HttpURLConnection)uc;
-		        response = http.getResponseCode();
+		        response = responseCode = http.getResponseCode();
 		        responseMessage = http.getResponseMessage();
 		        trace("Response: " + String.valueOf(response) + " " + responseMessage);
 			}
@@ -369,6 +375,7 @@ public class AcmeWebClient extends Thread {
 			}
 		}
 		
+		bis.close();
 		if (!writeToDisk) {
 			data = new byte[dataPtr];
 			System.arraycopy(buffer, 0, data, 0, dataPtr);
@@ -395,7 +402,7 @@ public class AcmeWebClient extends Thread {
 		if (fDestinationFile != null) {
 			String filePath = null;
 			filePath = fDestinationFile.getCanonicalPath();
-			filePath.replace('/', System.getProperty("file.separator").charAt(0));
+			filePath = filePath.replace('/', System.getProperty("file.separator").charAt(0));
 			return filePath;
 		} else {
 			throw new FileNotFoundException("No local file set for this URL");
@@ -594,7 +601,7 @@ public class AcmeWebClient extends Thread {
 					uc.setPassword(password);
 					
 					//	Do we have form field data?
-					if (uw != null) 
+					if (uw != null && uw.countFields() > 0) 
 						uc.setFormData(uw);
 					
 					if (outputFile != null) {		//	local file specified..
@@ -615,6 +622,8 @@ public class AcmeWebClient extends Thread {
 					if (t != null) {
 						System.out.println("Error:" + t.toString());
 						t.printStackTrace();
+					} else if (!uc.downloadComplete()) {
+						System.out.println("Error: request did not finish in " + readTimeout + " seconds");
 					} else {
 						System.out.println("OK");
 					}
@@ -737,9 +746,12 @@ public class AcmeWebClient extends Thread {
 				if (st.startsWith("dumptofile")) {
 					String FileName = uw.getArg(st, 2);
 					FileOutputStream fos = new FileOutputStream(FileName);
-					fos.write(("Content-Length: " + uw.getEncodedFormLength() + "\r\n").getBytes());
-					uw.writeEncodedForm(fos);
-					fos.close();
+					try {
+						fos.write(("Content-Length: " + uw.getEncodedFormLength() + "\r\n").getBytes());
+						uw.writeEncodedForm(fos);
+					} finally {
+						fos.close();
+					}
 					break command;
 				}
 		

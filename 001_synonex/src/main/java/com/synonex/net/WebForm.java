@@ -78,8 +78,8 @@ public class WebForm {
                           .append("\r\nContent-Type: application/octet-stream")
                           .append("\r\n\r\n").toString();
                     byte b[] = new byte[(int) field.getFileLength()];
-                    field.getFileInputStream().read(b);
-                    String userFile = new String(b);
+                    field.getFileInputStream().readNBytes(b, 0, b.length);
+                    String userFile = new String(b, "ISO-8859-1"); // one char a byte
                     b = null;
                     
                     encoded += userFile;
@@ -127,14 +127,14 @@ public class WebForm {
                           .append("\"; filename=\"").append(field.getFileName())
                               .append("\"")
                           .append("\r\nContent-Type: application/octet-stream")
-                          .append("\r\n\r\n").toString().length() + 
+                          .append("\r\n\r\n").toString().getBytes().length + 
                             (int) field.getFileLength();
                 } else { // regular encoding for text fields
                     len += new StringBuffer("\r\n--").append(boundaryString)
                           .append("\r\nContent-Disposition: form-data; ")
                           .append("name=\"").append(field.getFieldName())
                           .append("\"").append("\r\n\r\n")
-                          .append(field.getFieldValue()).toString().length();
+                          .append(field.getFieldValue()).toString().getBytes().length;
                 }
             }
             
@@ -296,13 +296,16 @@ public class WebForm {
                 } else if (line.startsWith("dumptofile")) {
                     String filename = getArg(line, 2);
                     FileOutputStream fos = new FileOutputStream(filename);
-                    fos.write(new StringBuffer("Content-Length: ").
-                              append(testForm.
-                                     getEncodedFormLength()).
-                              append("\r\n").toString().getBytes()
-                             );
-                    testForm.writeEncodedForm(fos);
-                    fos.close();
+                    try {
+                        fos.write(new StringBuffer("Content-Length: ").
+                                  append(testForm.
+                                         getEncodedFormLength()).
+                                  append("\r\n").toString().getBytes()
+                                 );
+                        testForm.writeEncodedForm(fos);
+                    } finally {
+                        fos.close();
+                    }
                 } else if (line.startsWith("dump") || line.startsWith("d")) {
                     System.out.println("Content-Length: " +
                                        testForm.getEncodedFormLength()

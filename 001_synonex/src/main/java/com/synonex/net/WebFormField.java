@@ -41,7 +41,7 @@ public class WebFormField {
     
     public void setFieldValue(String value) {
         String shown = value;
-        if (value.length() > 100) {
+        if (value != null && value.length() > 100) {
             shown = value.substring(0, 100) + "...";
         }
         trace("Setting field value to: " + shown);

@@ -77,15 +77,16 @@ class CommandLineTest {
 		Path upload = dir.resolve("up.txt");
 		Files.writeString(upload, "file body");
 		Path dump = dir.resolve("dump.txt");
-		String out = type(false, "add d Paris\ndump\nnew\nadd name Joe\naddfile doc " + upload + "\ndump\ndumptofile " + dump + "\nq\n");
+		String out = type(false, "add d Paris\ndump\nnew\nadd name José\naddfile doc " + upload + "\ndump\ndumptofile " + dump + "\nq\n");
 
 		assertTrue(out.contains("Content-Length: 7\nContent-Type: application/x-www-form-urlencoded\nd=Paris"));
 		assertTrue(out.contains("Content-Type: multipart/form-data; boundary="));
-		assertTrue(out.contains("name=\"name\"\r\n\r\nJoe"));
+		assertTrue(out.contains("name=\"name\"\r\n\r\nJosé"));
 		assertTrue(out.contains("filename=\"up.txt\"\r\nContent-Type: application/octet-stream\r\n\r\nfile body"));
 		String file = Files.readString(dump);
 		int form = file.indexOf("\r\n") + 2;
-		assertEquals("Content-Length: " + (file.length() - form) + "\r\n", file.substring(0, form));
+		// the length counts the bytes written
+		assertEquals("Content-Length: " + (Files.size(dump) - form) + "\r\n", file.substring(0, form));
 		assertTrue(file.contains("file body"));
 	}
 }

@@ -276,6 +276,7 @@ NetTools extends FileMakerPlugin implements WhoisNotification {
 			field = new WebFormField(0, name, value);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return "ERR: " + e.getMessage();
 		}
 
 		form.addField(field);
@@ -429,6 +430,9 @@ NetTools extends FileMakerPlugin implements WhoisNotification {
 
 			try {
 				client.join(timeout_seconds * 1000); // wait for the request thread, up to the timeout
+				if (client.isAlive()) {
+					client.stop();
+				}
 			} catch (InterruptedException ie) {
 					debug(this,"Received interrupt Exception while waiting for FORM post to complete");
 			} catch (Throwable t) {
@@ -778,10 +782,11 @@ NetTools extends FileMakerPlugin implements WhoisNotification {
 
 	// whois notification method (whois threads report asynchronously)
     public void whoisNotify(String results, String threadid) {
-        WhoisResults = results;
         if (threadid!=null) { // keep results by thread ID
             WhoisResultsTable.put(threadid, results);
 			debug(this,"Whois Results [" + threadid + "] " + System.getProperty("line.separator") + results);
+        } else { // a blocking lookup
+            WhoisResults = results;
         }
     }
 
@@ -887,7 +892,6 @@ NetTools extends FileMakerPlugin implements WhoisNotification {
 
         final WhoIS w = new WhoIS(s, whois, threadid);
         w.setWhoisNotification(this);
-        w.start();
 
         if (threadid!=null) { // async behavior - keep the thread by ID and return OK
             WhoIS dup = (WhoIS)lookupWhoisThread(threadid);
@@ -901,9 +905,10 @@ NetTools extends FileMakerPlugin implements WhoisNotification {
             debug(this,"Starting whois thread: " + threadid);
 
             WhoisThreads.put(threadid, w);
+            w.start();
             return "OK";
         } else {
-
+            w.start();
 
             try {
                 w.join(timeout);
@@ -942,11 +947,14 @@ NetTools extends FileMakerPlugin implements WhoisNotification {
 		try {
 			whoisclient.connect(whois); // connect to the defined host.
 			results = whoisclient.query(s);
-			whoisclient.disconnect();
 		} catch (SocketException se) {
  			return se.toString();
 		} catch (IOException ioe){
 			return ioe.toString();
+		} finally {
+			try {
+				whoisclient.disconnect();
+			} catch (IOException ioe) {}
 		}
 
 		return fixLineEnds(results);

@@ -56,8 +56,9 @@ public class WhoIS extends Thread {
         if (whoisServer == null || whoisServer.length()==0) {
         	whoisServer = "rs.internic.net";
         }
+        Socket s = null;
         try {
-            Socket s = new Socket(whoisServer, 43);
+            s = new Socket(whoisServer, 43);
             out = new PrintWriter(new OutputStreamWriter(s.getOutputStream()));
             in = new BufferedReader(new InputStreamReader(s.getInputStream()));            
             out.print(query + "\r\n");
@@ -67,16 +68,18 @@ public class WhoIS extends Thread {
             while ((inStr = in.readLine()) != null) {
                 sb.append(inStr + aChar);
             }
-            try {
-                s.close();
-            } catch (Exception ioex) {
-                ;
-            }
         } catch (SocketException se) {
         //	network error while talking to the server
             return se.toString();
         } catch (IOException ioe) {
             return ioe.toString();
+        } finally {
+            try {
+                if (s != null)
+                    s.close();
+            } catch (Exception ioex) {
+                ;
+            }
         }        
         return sb.toString();
     }

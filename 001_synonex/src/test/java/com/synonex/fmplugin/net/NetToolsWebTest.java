@@ -90,7 +90,8 @@ class NetToolsWebTest {
 		fm.call("NETT-NewForm", "");
 		fm.call("NETT-AddField", "note|hi");
 		assertTrue(fm.call("NETT-AddFileField", "file|" + upload).startsWith("OK"));
-		assertTrue(fm.call("NETT-GetEncodedForm", "").contains("filename=\"up.bin\""));
+		// the file's bytes come back one char a byte
+		assertTrue(fm.call("NETT-GetEncodedForm", "").contains("filename=\"up.bin\"\r\nContent-Type: application/octet-stream\r\n\r\n\u0001\u0002\u00c8x\r\n--"));
 		assertEquals("OK", fm.call("NETT-SubmitForm", http.url("/form")));
 		assertTrue(http.contentType.startsWith("multipart/form-data; boundary="));
 		assertTrue(http.body.contains("name=\"note\"\r\n\r\nhi"));
