@@ -40,10 +40,8 @@ public abstract class FileMakerPlugin {
 		if (!f.exists())
 			return null;
 		Properties p = new Properties();
-		try {
-			FileInputStream in = new FileInputStream(f);
+		try (FileInputStream in = new FileInputStream(f)) {
 			p.load(in);
-			in.close();
 			return p;
 		} catch (IOException e) {
 			debug(this, "Unable to read " + f + ": " + e.getMessage());
@@ -56,10 +54,8 @@ public abstract class FileMakerPlugin {
 		File f = new File(FMPluginBroker.getPreferencesDir(), name);
 		if (f.exists() && !replace)
 			return false;
-		try {
-			FileOutputStream out = new FileOutputStream(f);
+		try (FileOutputStream out = new FileOutputStream(f)) {
 			p.store(out, toString());
-			out.close();
 			return true;
 		} catch (Exception e) {
 			debug(this, "Unable to write " + f + ": " + e.getMessage());

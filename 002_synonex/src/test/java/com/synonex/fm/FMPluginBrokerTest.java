@@ -26,9 +26,6 @@ class FMPluginBrokerTest {
 		assertTrue(fm.call("XYZ-LongVersion", "").startsWith("ERR: "));
 		// a private jc method is not a FileMaker function
 		assertTrue(fm.call("NETT-BuffersDispatch", "").startsWith("ERR: "));
-		// a function that throws answers ERR and why
-		assertEquals("ERR: java.lang.ArrayIndexOutOfBoundsException: 0 >= 0",
-			fm.call("SMTP-SendSimpleEmail", ""));
 		fm.shutdown();
 		assertTrue(fm.call("NETT-LongVersion", "").startsWith("ERR: "));
 	}

@@ -104,7 +104,7 @@ public class SMTPClient extends FileMakerPlugin {
 	protected boolean fGotRecipient = false;
 
 	// multithread control
-	protected static int ActiveThreadCount = 0;
+	protected static volatile int ActiveThreadCount = 0;
 	protected int prefMaxThreadCount = 10;
 
 	/**
@@ -747,6 +747,9 @@ public class SMTPClient extends FileMakerPlugin {
 
 		// parse the parameters passed to MondoMail from the plugin
 		Vector p = parseParameters(pstring, LOCAL_DELIMITER, true);
+		if (p.size() < 6) {
+			return ERR_PREFIX + "Invalid parameters. Please send server|subject|from|to|cc|body";
+		}
 
 		int i = 0;
 		String server = (String)p.elementAt(i++);
@@ -832,12 +835,12 @@ public class SMTPClient extends FileMakerPlugin {
 		}
 	}
 
-	public static void incrementThreadCount() {
+	public static synchronized void incrementThreadCount() {
 		ActiveThreadCount++;
 		return;
 	}
 
-	public static void decrementThreadCount() {
+	public static synchronized void decrementThreadCount() {
 		ActiveThreadCount--;
 		return;
 	}
@@ -878,6 +881,7 @@ public class SMTPClient extends FileMakerPlugin {
 	}
 
 	public void doShutdown() {
+		Logger.processQueue(); // log what is still queued
 	}
 
 	public String toString() {

@@ -65,7 +65,7 @@ public class SMTPLogger extends Thread {
 	}
     }
 
-    private synchronized void processQueue() {
+    synchronized void processQueue() {
 	MondoMailEvent mmEvent = null;
 	try {
 	    if (FMPluginBroker._debug) {
@@ -274,16 +274,19 @@ public class SMTPLogger extends Thread {
 
 	synchronized (this) {
 	    closeLog();
-	    LogFile.renameTo(renameTo);
+	    boolean renamed = LogFile.renameTo(renameTo);
 	    LogFile = new File(prefsDir, LOGFILE_NAME);
 	    LogStream = openLogFile(LogFile);
+	    if (!renamed)
+		throw new Exception("Unable to rename " + LOGFILE_NAME + " to " + renameTo.getName());
 	    return renameTo.getName();
 	}
     }
 
     public void finalize() {
 	// Process any unprocessed log entries and
-	// close open files when this thread closes.
+	// close open files if this logger is collected;
+	// while it runs it isn't, so unload processes the queue.
 	processQueue();
 	closeLog();
     }
