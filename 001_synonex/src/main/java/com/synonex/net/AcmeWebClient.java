@@ -352,35 +352,40 @@ public class AcmeWebClient extends Thread {
 			fos = new FileOutputStream(fDestinationFile);
 		}
 		
-    	BufferedInputStream bis = new BufferedInputStream(uc.getInputStream());
+		BufferedInputStream bis = null;
+		try {
+			bis = new BufferedInputStream(uc.getInputStream());
 
-		//	Read in a block (max size) of data
-		while ((bytesRead = bis.read(buffer, dataPtr, maxSize-dataPtr)) > 0) { 
-			trace("\tRead " + String.valueOf(bytesRead) + " bytes...");
+			//	Read in a block (max size) of data
+			while ((bytesRead = bis.read(buffer, dataPtr, maxSize-dataPtr)) > 0) { 
+				trace("\tRead " + String.valueOf(bytesRead) + " bytes...");
 
-			if (writeToDisk) {
-				fos.write(buffer, 0, bytesRead);
-			} else {
-				dataPtr += bytesRead;
+				if (writeToDisk) {
+					fos.write(buffer, 0, bytesRead);
+				} else {
+					dataPtr += bytesRead;
 				
-				//	Can read another full block of data?
-				if (dataPtr >= maxSize) {
-					//	we need more room to store this...
-					trace("\tResizing buffer...");
-					byte[] tmp = new byte[dataPtr+growBy];
-					System.arraycopy(buffer, 0, tmp, 0, dataPtr);
-					maxSize = tmp.length;	
-					buffer = tmp;		//	now buffer is bigger
-				} 
+					//	Can read another full block of data?
+					if (dataPtr >= maxSize) {
+						//	we need more room to store this...
+						trace("\tResizing buffer...");
+						byte[] tmp = new byte[dataPtr+growBy];
+						System.arraycopy(buffer, 0, tmp, 0, dataPtr);
+						maxSize = tmp.length;	
+						buffer = tmp;		//	now buffer is bigger
+					} 
+				}
 			}
+		} finally {
+			//	the response and the file are closed, whether or not the read failed
+			if (bis != null)
+				bis.close();
+			if (fos != null)
+				fos.close();
 		}
-		
-		bis.close();
 		if (!writeToDisk) {
 			data = new byte[dataPtr];
 			System.arraycopy(buffer, 0, data, 0, dataPtr);
-		} else {
-			fos.close();
 		}
 	}
 

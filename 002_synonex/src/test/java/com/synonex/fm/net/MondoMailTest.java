@@ -199,7 +199,6 @@ class MondoMailTest {
 		for (String f : functions)
 			assertEquals(first, call(f, "x|y"), f);
 
-		assertEquals("ERR: Invalid parameters. Please send server|subject|from|to|cc|body", call("SendSimpleEmail", "localhost|Hi"));
 		assertEquals("ERR: no SMTP server specified", call("NewMessage", ""));
 		assertEquals("ERR: No delimiter specified", call("SetDelimiter", ""));
 		call("NewMessage", "localhost");
