@@ -67,7 +67,7 @@ public class AcmeWebClient extends Thread {
 		}
 		
 		try {
-			urlc = (URLConnection) url.openConnection();
+			urlc = url.openConnection();
 			connection = urlc;
 			
 			//	Add any defined request headers

@@ -14,7 +14,7 @@ public class WebFormField {
     protected int fType = TEXT_FIELD; // only two types to choose from
     protected String fieldName = null;
     protected String fieldValue = null;
-    protected java.io.File fileToUpload = null;
+    protected File fileToUpload = null;
     
     public WebFormField() {
     }
@@ -48,12 +48,12 @@ public class WebFormField {
         fieldValue = value;
     }
     
-    public void setFieldValue(java.io.File f) throws java.lang.Exception {
+    public void setFieldValue(File f) throws Exception {
         try {
             trace("Setting field value to a file: " + f.getCanonicalPath());
         } catch (IOException ioe) {
         }
-        setFieldType(WebFormField.FILE_FIELD);
+        setFieldType(FILE_FIELD);
         fileToUpload = f;
     }
     

@@ -241,14 +241,14 @@ NetTools extends FileMakerPlugin implements WhoisNotification {
 			File upload = new File((String)vp.elementAt(1));
 
 			if (!upload.exists()) // file doesn't exist
-				return "ERR: File not found: " + (String)vp.elementAt(1);
+				return "ERR: File not found: " + vp.elementAt(1);
 
 			WebFormField field = new WebFormField();
 			field.setFieldName(name);
 			field.setFieldValue(upload);
 			form.addField(field);
 
-			return "OK: file \"" + (String)vp.elementAt(1) + "\" added to form with name: " + name;
+			return "OK: file \"" + vp.elementAt(1) + "\" added to form with name: " + name;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "ERR: " + e.getMessage();
@@ -395,7 +395,7 @@ NetTools extends FileMakerPlugin implements WhoisNotification {
 				try {
 					timeout_seconds = (Integer.parseInt((String)vp.elementAt(1), 10));
 				} catch (NumberFormatException e) {
-					debug(this,"Invalid timeout value provided to SubmitForm: " + (String)vp.elementAt(1));
+					debug(this,"Invalid timeout value provided to SubmitForm: " + vp.elementAt(1));
 				}
 			}
 
@@ -486,7 +486,7 @@ NetTools extends FileMakerPlugin implements WhoisNotification {
 				try {
 					timeout = (Integer.parseInt((String)vp.elementAt(1), 10));
 				} catch (NumberFormatException e) {
-					debug(this,"Invalid timeout value provided to SubmitForm: " + (String)vp.elementAt(1));
+					debug(this,"Invalid timeout value provided to SubmitForm: " + vp.elementAt(1));
 				}
 			}
 
@@ -570,14 +570,14 @@ NetTools extends FileMakerPlugin implements WhoisNotification {
 				try {
 					bstart = Integer.parseInt((String)vp.elementAt(0), 10);
 				} catch (NumberFormatException nfe) {
-					return "ERR: Invalid start offset (" + (String)vp.elementAt(0) + ")";
+					return "ERR: Invalid start offset (" + vp.elementAt(0) + ")";
 				}
 
 				if (bstart > 0)
 					bstart--; // convert to 0-based index
 
 				if (bstart < 0)
-					return "ERR: Invalid start offset (" + (String)vp.elementAt(0) + "); must be a positive value";
+					return "ERR: Invalid start offset (" + vp.elementAt(0) + "); must be a positive value";
 
 				boundsSet = true;
 			}
@@ -586,10 +586,10 @@ NetTools extends FileMakerPlugin implements WhoisNotification {
 				try {
 					blen = Integer.parseInt((String)vp.elementAt(1), 10);
 				} catch (NumberFormatException nfe) {
-					return "ERR: Invalid data length parameter (" + (String)vp.elementAt(1) + ")";
+					return "ERR: Invalid data length parameter (" + vp.elementAt(1) + ")";
 				}
 				if (blen < 0)
-					return "ERR: Invalid data length parameter (" + (String)vp.elementAt(1) + "); must be a positive value";
+					return "ERR: Invalid data length parameter (" + vp.elementAt(1) + "); must be a positive value";
 
 				boundsSet = true;
 			}
@@ -661,7 +661,7 @@ NetTools extends FileMakerPlugin implements WhoisNotification {
 			while (e.hasMoreElements()) {
 				key = (String)e.nextElement();
 
-				buf.append(key + ": " + (String)headers.get(key) + "\r");
+				buf.append(key + ": " + headers.get(key) + "\r");
 			}
 			return buf.toString();
 		}
@@ -1100,9 +1100,9 @@ NetTools extends FileMakerPlugin implements WhoisNotification {
 		try {
 			if (v.size()>1) {
 				destination = (String)v.elementAt(1);
-				debug(this,"Storing file " + (String)v.elementAt(0) + " as " + destination);
+				debug(this,"Storing file " + v.elementAt(0) + " as " + destination);
 			} else {
-				debug(this,"Storing file " + (String)v.elementAt(0) + " to same name on server");
+				debug(this,"Storing file " + v.elementAt(0) + " to same name on server");
 			}
 
 			boolean ok = cli.storeFile((String)v.elementAt(0), destination);
@@ -1140,7 +1140,7 @@ NetTools extends FileMakerPlugin implements WhoisNotification {
 					if (finaldata==null) {
 						finaldata = (String)v.elementAt(i);
 					} else {
-						finaldata = finaldata + "|" + (String)v.elementAt(i);
+						finaldata = finaldata + "|" + v.elementAt(i);
 					}
 				}
 			}
@@ -1883,7 +1883,7 @@ NetTools extends FileMakerPlugin implements WhoisNotification {
 
 			FMBuffer b = fBuffers.getBuffer((String)params.elementAt(0));
 			if (b == null)
-				return "ERR: No buffer named " + (String)params.elementAt(0);
+				return "ERR: No buffer named " + params.elementAt(0);
 
 			b.appendBuffer((String)params.elementAt(1));
 		} else if (s.equalsIgnoreCase(this.GETBUFFER)) {		// GET BUFFER
@@ -1892,13 +1892,13 @@ NetTools extends FileMakerPlugin implements WhoisNotification {
 
 			FMBuffer b = fBuffers.getBuffer((String)params.elementAt(0));
 			if (b == null)
-				return "ERR: No buffer named " + (String)params.elementAt(0);
+				return "ERR: No buffer named " + params.elementAt(0);
 
 			retval = b.toString();
 		} else if (s.equalsIgnoreCase(this.LISTBUFFERS)) {		// LIST BUFFERS
 			Enumeration e = fBuffers.bufferNames();
 			while (e.hasMoreElements()) {
-				retval += (String)e.nextElement() + "\r";
+				retval += e.nextElement() + "\r";
 			}
 		}
 

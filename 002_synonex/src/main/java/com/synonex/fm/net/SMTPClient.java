@@ -502,7 +502,7 @@ public class SMTPClient extends FileMakerPlugin {
 			return ERR_PREFIX + e.getMessage();
 		}
 
-		return OK_PREFIX + "Header " + (String)p.elementAt(0) + " added.";
+		return OK_PREFIX + "Header " + p.elementAt(0) + " added.";
 	}
 
 	/**

@@ -219,8 +219,8 @@ public class SMTPLogger extends Thread {
 	    // Open the file for append by seeking to its end
 	    RandomAccessFile raf = new RandomAccessFile(logFile, "rw");
 	    raf.seek(raf.length());
-	    return new java.io.PrintStream(new FileOutputStream(raf.getFD()));
-	} catch (java.io.IOException ex) {
+	    return new PrintStream(new FileOutputStream(raf.getFD()));
+	} catch (IOException ex) {
 	    ex.printStackTrace();
 	}
 	return null;

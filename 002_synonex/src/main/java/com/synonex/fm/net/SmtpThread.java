@@ -79,7 +79,7 @@ public class SmtpThread extends Thread implements TransportListener {
 		messageNotDelivered(
 		    new TransportEvent(transport, TransportEvent.MESSAGE_NOT_DELIVERED, null,
 		    fMessage.getAllRecipients(), null, fMessage));
-	    } catch (javax.mail.MessagingException mex) {
+	    } catch (MessagingException mex) {
 		System.out.println("Error while creating TransportEvent: " +
 		mex.getMessage() + "\r Original Exception: " +
 		    ex.getMessage());
