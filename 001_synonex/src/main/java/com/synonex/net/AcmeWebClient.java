@@ -148,18 +148,17 @@ public class AcmeWebClient extends Thread {
 			setDownloadComplete();
 			
 			if (notifier != null) {
-				notifier.webRequestComplete(this, (lastException != null) ? false : true);
+				notifier.webRequestComplete(this, lastException == null);
 			}
 		}
 	}
 
 	private void addRequestHeaders(URLConnection conn) {
-		Hashtable requestHeaders = fRequestHeaders;
-		Enumeration keys = requestHeaders.keys();
+		Enumeration keys = fRequestHeaders.keys();
 		
 		while (keys.hasMoreElements()) {
 			String key = (String) keys.nextElement();
-			String value = (String) requestHeaders.get(key);
+			String value = (String) fRequestHeaders.get(key);
 			conn.setRequestProperty(key, value);
 			trace("Adding request header: " + key + ": " + value);
 		}
@@ -405,8 +404,7 @@ public class AcmeWebClient extends Thread {
 	public String getLocalFilePath()
 	throws IOException, FileNotFoundException {
 		if (fDestinationFile != null) {
-			String filePath = null;
-			filePath = fDestinationFile.getCanonicalPath();
+			String filePath = fDestinationFile.getCanonicalPath();
 			filePath = filePath.replace('/', System.getProperty("file.separator").charAt(0));
 			return filePath;
 		} else {
@@ -475,7 +473,7 @@ public class AcmeWebClient extends Thread {
 	}
 
 	public boolean hadExceptions() {
-		return (lastException != null) ? true : false;
+		return lastException != null;
 	}
 	
 	public Exception getLastException() {
@@ -720,10 +718,9 @@ public class AcmeWebClient extends Thread {
 				}
 		
 				if (st.startsWith("addfile") || st.startsWith("af")) {
-					WebFormField wpt = null;
 					File UploadFile = new File(uw.getArg(st, 3));
 					
-					wpt = new WebFormField();
+					WebFormField wpt = new WebFormField();
 					wpt.setFieldName(uw.getArg(st, 2));
 					wpt.setFieldValue(UploadFile);
 					uw.addField(wpt);
@@ -738,9 +735,7 @@ public class AcmeWebClient extends Thread {
 				}
 		
 				if (st.startsWith("add") || st.startsWith("a")) {
-					WebFormField wpt = null;
-					
-					wpt = new WebFormField();
+					WebFormField wpt = new WebFormField();
 					wpt.setFieldName(uw.getArg(st, 2));
 					wpt.setFieldValue(st.substring(st.indexOf(wpt.getFieldName(), st.indexOf(" ")) + wpt.getFieldName().length()+1));
 					uw.addField(wpt);

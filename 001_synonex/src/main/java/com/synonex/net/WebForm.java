@@ -271,8 +271,7 @@ public class WebForm {
                 } else if (line.startsWith("new") || line.startsWith("n")) {
                     testForm = new WebForm();
                 } else if (line.startsWith("addfile") || line.startsWith("af")) {
-                    File file = null;
-                    file = new File(getArg(line, 3));
+                    File file = new File(getArg(line, 3));
                     WebFormField ff = new WebFormField();
                     ff.setFieldName(getArg(line, 2));
                     ff.setFieldValue(file);

@@ -23,9 +23,6 @@ public class SimpleDateFormatter {
      * Formats the current date using the specified format string.
      */
     public String formatDate(String format) {
-	SimpleDateFormat sdf = null;
-	Date date = new Date();
-	sdf = new SimpleDateFormat(format);
-	return sdf.format(date);
+	return new SimpleDateFormat(format).format(new Date());
     }
 }

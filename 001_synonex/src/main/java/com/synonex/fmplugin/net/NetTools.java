@@ -547,9 +547,8 @@ NetTools extends FileMakerPlugin implements WhoisNotification {
 	*/
 	public String jcGetResponseData(String param) {
 		final int MAX_RETURN_LEN = 64512; // max string return length
-		int len = MAX_RETURN_LEN;
 		int bstart = 0;
-		int blen = len;
+		int blen = MAX_RETURN_LEN;
 		boolean boundsSet = false;
 
 		try {

@@ -47,9 +47,7 @@ public class WhoIS extends Thread {
     
     public String whois() {
         BufferedReader in = null;
-        String query = Query;
         PrintWriter out = null;
-        String aChar = "\r";
         StringBuffer sb = new StringBuffer();
         String whoisServer = WhoisServer;
         
@@ -61,12 +59,12 @@ public class WhoIS extends Thread {
             s = new Socket(whoisServer, 43);
             out = new PrintWriter(new OutputStreamWriter(s.getOutputStream()));
             in = new BufferedReader(new InputStreamReader(s.getInputStream()));            
-            out.print(query + "\r\n");
+            out.print(Query + "\r\n");
             out.flush();
 
             String inStr = null;
             while ((inStr = in.readLine()) != null) {
-                sb.append(inStr + aChar);
+                sb.append(inStr + "\r");
             }
         } catch (SocketException se) {
         //	network error while talking to the server

@@ -535,7 +535,6 @@ public class SMTPClient extends FileMakerPlugin {
 	private String jcAddRecipient(Vector p, int type) {
 
 		String name = null;
-		String charset = null;
 
 		try {
 			if (fMessage == null)
@@ -578,7 +577,6 @@ public class SMTPClient extends FileMakerPlugin {
 	public String jcRequestReturnReceipt(String ps) {
 		String name = null;
 		String charset = null;
-		String lang = null;
 		try {
 			if (fMessage == null)
 				return ERR_PREFIX +
@@ -837,12 +835,10 @@ public class SMTPClient extends FileMakerPlugin {
 
 	public static synchronized void incrementThreadCount() {
 		ActiveThreadCount++;
-		return;
 	}
 
 	public static synchronized void decrementThreadCount() {
 		ActiveThreadCount--;
-		return;
 	}
 
 	/**

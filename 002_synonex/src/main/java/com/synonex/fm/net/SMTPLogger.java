@@ -121,12 +121,9 @@ public class SMTPLogger extends Thread {
 	    TransportEvent te = mmEvent.getEvent();
 	    int eID = te.getType();
 	    String eType = "";
-	    Address[] invalidAddresses = null;
-	    Address[] validUnsentAddresses = null;
-	    Address[] validSentAddresses = null;
-	    invalidAddresses = te.getInvalidAddresses();
-	    validUnsentAddresses = te.getValidUnsentAddresses();
-	    validSentAddresses = te.getValidSentAddresses();
+	    Address[] invalidAddresses = te.getInvalidAddresses();
+	    Address[] validUnsentAddresses = te.getValidUnsentAddresses();
+	    Address[] validSentAddresses = te.getValidSentAddresses();
 
 	    switch (eID) {
 		case TransportEvent.MESSAGE_DELIVERED:
