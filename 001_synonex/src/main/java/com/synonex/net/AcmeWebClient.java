@@ -507,8 +507,8 @@ public class AcmeWebClient extends Thread {
 			System.out.println(msg);
 	}
 	
-	public void setTraceExecution(boolean tromboneTime) {
-		traceExecution = tromboneTime;
+	public void setTraceExecution(boolean traceOn) {
+		traceExecution = traceOn;
 	}
 	
 	//	Returns the argNum-th (1-based) whitespace-separated token of cmd
@@ -536,9 +536,9 @@ public class AcmeWebClient extends Thread {
 		String st, username = null, password = null;
 		
 		usage += "\n" + usage2;
-		AcmeWebClient uc = null;
+		AcmeWebClient client = null;
 		String fileURL = null;
-		WebForm uw = new WebForm();
+		WebForm form = new WebForm();
 		
 		int readTimeout = 30;
 			
@@ -564,8 +564,8 @@ public class AcmeWebClient extends Thread {
 		
 				if (st.startsWith("sdf")) {
 					try {
-						String safe = st.substring(4).trim();
-						outputFile = new File(safe);
+						String path = st.substring(4).trim();
+						outputFile = new File(path);
 						System.out.println("Download file set to: " + outputFile.getCanonicalPath());
 					} catch (IOException ioe) {
 						ioe.printStackTrace();
@@ -598,34 +598,34 @@ public class AcmeWebClient extends Thread {
 						URL = fileURL;
 					}
 		
-					uc = new AcmeWebClient();
-					uc.setURL(URL);
-					uc.setUsername(username);
-					uc.setPassword(password);
+					client = new AcmeWebClient();
+					client.setURL(URL);
+					client.setUsername(username);
+					client.setPassword(password);
 					
 					//	Do we have form field data?
-					if (uw != null && uw.countFields() > 0) 
-						uc.setFormData(uw);
+					if (form != null && form.countFields() > 0) 
+						client.setFormData(form);
 					
 					if (outputFile != null) {		//	local file specified..
-						uc.setDownloadFile(outputFile);
+						client.setDownloadFile(outputFile);
 						outputFile = null;
 					}
 		
-					uc.start();
+					client.start();
 					
 					//	Spin waiting for thread to complete...
 					try {
-						uc.join(readTimeout*1000);
+						client.join(readTimeout*1000);
 					} catch (Exception e) {
 						System.out.println("URL Thread interrupted");
 					}
 								
-					Throwable t = uc.getLastException();
+					Throwable t = client.getLastException();
 					if (t != null) {
 						System.out.println("Error:" + t.toString());
 						t.printStackTrace();
-					} else if (!uc.downloadComplete()) {
+					} else if (!client.downloadComplete()) {
 						System.out.println("Error: request did not finish in " + readTimeout + " seconds");
 					} else {
 						System.out.println("OK");
@@ -634,7 +634,7 @@ public class AcmeWebClient extends Thread {
 				}
 		
 				if (st.startsWith("h")) {
-					Hashtable headers = uc.getHeaders();
+					Hashtable headers = client.getHeaders();
 					Enumeration keys = headers.keys();
 		
 					while (keys.hasMoreElements()) {
@@ -652,7 +652,7 @@ public class AcmeWebClient extends Thread {
 						System.out.println("Requires a filename! nothing written.");
 					} else {
 						try {
-							uc.saveToFile(st.substring(2), false);
+							client.saveToFile(st.substring(2), false);
 						} catch (IOException ie) {
 							System.out.println("IOException: ");
 							ie.printStackTrace();
@@ -684,71 +684,71 @@ public class AcmeWebClient extends Thread {
 				}
 		
 				if (st.startsWith("f")) {
-					String FileName = uc.getFileName();
+					String FileName = client.getFileName();
 					
 					System.out.println(FileName);
 					break command;
 				}
 		
 				if (st.startsWith("cl")) {
-					String contentLen = uc.getHeader("Content-Length");
+					String contentLen = client.getHeader("Content-Length");
 		
 					if (contentLen == null) 
-						contentLen = uc.getHeader("Content-length");
+						contentLen = client.getHeader("Content-length");
 					
 					System.out.println("Content-Length: " + contentLen);
-					System.out.println("Actual Length: " + String.valueOf(uc.getContentLength()));
+					System.out.println("Actual Length: " + String.valueOf(client.getContentLength()));
 					break command;
 				}
 		
 				if (st.startsWith("ct")) {
-					if (uc != null) 
-						System.out.println(uc.getContentType());
+					if (client != null) 
+						System.out.println(client.getContentType());
 					break command;
 				}
 		
 				if (st.startsWith("c")) {
-					System.out.println(uc.getContent());
+					System.out.println(client.getContent());
 					break command;
 				}
 		
 				if (st.startsWith("new") || st.startsWith("n")) {
-					uw = new WebForm();
+					form = new WebForm();
 					break command;
 				}
 		
 				if (st.startsWith("addfile") || st.startsWith("af")) {
-					File UploadFile = new File(uw.getArg(st, 3));
+					File UploadFile = new File(form.getArg(st, 3));
 					
-					WebFormField wpt = new WebFormField();
-					wpt.setFieldName(uw.getArg(st, 2));
-					wpt.setFieldValue(UploadFile);
-					uw.addField(wpt);
-					System.out.println("Adding file to form: " + wpt.getFieldName() + " = " + UploadFile.getName());
+					WebFormField field = new WebFormField();
+					field.setFieldName(form.getArg(st, 2));
+					field.setFieldValue(UploadFile);
+					form.addField(field);
+					System.out.println("Adding file to form: " + field.getFieldName() + " = " + UploadFile.getName());
 					break command;
 				}
 		
 				if (st.startsWith("#clearform") || st.startsWith("#cf")) {
-					uw = null;
+					form = null;
 					System.out.println("Form cleared");
 					break command;
 				}
 		
 				if (st.startsWith("add") || st.startsWith("a")) {
-					WebFormField wpt = new WebFormField();
-					wpt.setFieldName(uw.getArg(st, 2));
-					wpt.setFieldValue(st.substring(st.indexOf(wpt.getFieldName(), st.indexOf(" ")) + wpt.getFieldName().length()+1));
-					uw.addField(wpt);
-					System.out.println("Adding file to form: " + wpt.getFieldName() + " = " + wpt.getFieldValue());
+					WebFormField field = new WebFormField();
+					field.setFieldName(form.getArg(st, 2));
+					field.setFieldValue(st.substring(st.indexOf(field.getFieldName(), st.indexOf(" ")) + field.getFieldName().length()+1));
+					form.addField(field);
+					System.out.println("Adding file to form: " + field.getFieldName() + " = " + field.getFieldValue());
 					break command;
 				}
 		
 				if (st.startsWith("dumptofile")) {
-					String FileName = uw.getArg(st, 2);
+					String FileName = form.getArg(st, 2);
 					FileOutputStream fos = new FileOutputStream(FileName);
 					try {
-						fos.write(("Content-Length: " + uw.getEncodedFormLength() + "\r\n").getBytes());
-						uw.writeEncodedForm(fos);
+						fos.write(("Content-Length: " + form.getEncodedFormLength() + "\r\n").getBytes());
+						form.writeEncodedForm(fos);
 					} finally {
 						fos.close();
 					}
@@ -757,9 +757,9 @@ public class AcmeWebClient extends Thread {
 		
 		
 				if (st.startsWith("dump") || st.startsWith("d")) {
-					System.out.println("Content-Length: " + uw.getEncodedFormLength());
-					System.out.println("Content-Type: " + uw.getContentTypeHeader());
-					uw.writeEncodedForm(System.out);
+					System.out.println("Content-Length: " + form.getEncodedFormLength());
+					System.out.println("Content-Type: " + form.getContentTypeHeader());
+					form.writeEncodedForm(System.out);
 					break command;
 				}
 		

@@ -262,11 +262,11 @@ NetTools extends FileMakerPlugin implements WhoisNotification {
 			form = newWebForm(null);
 		}
 		Vector vp = super.parseParameters(param, LOCAL_DELIMITER, true);
-		int target_length = vp.size();
-		if ( target_length < 1 ) return "ERR: invalid parameter count (need fieldname, fieldvalue)";
+		int param_count = vp.size();
+		if ( param_count < 1 ) return "ERR: invalid parameter count (need fieldname, fieldvalue)";
 		String name = (String)vp.elementAt(0);
 		String value = "";
-		if (target_length>1)
+		if (param_count>1)
 			value = (String)vp.elementAt(1);
 		if (FMPluginBroker._debug)
 			debug(this,"Adding Field: " + name + " = " + value);
@@ -1262,7 +1262,7 @@ NetTools extends FileMakerPlugin implements WhoisNotification {
 			return NO_CLIENT_ERR;
 
 		try {
-			String dtr = (String)v.elementAt(0);
+			String dirname = (String)v.elementAt(0);
 			boolean recursive = false;
 
 			if (v.size()>1) {
@@ -1272,12 +1272,12 @@ NetTools extends FileMakerPlugin implements WhoisNotification {
 			boolean ok = false;
 
 			if (recursive) {
-				debug(this,"Recursively removing directory tree rooted at " + dtr);
+				debug(this,"Recursively removing directory tree rooted at " + dirname);
 			} else {
-				debug(this,"Removing directory located at " + dtr);
+				debug(this,"Removing directory located at " + dirname);
 			}
 
-			ok = cli.rmdir(dtr, recursive);
+			ok = cli.rmdir(dirname, recursive);
 
 			debug(this,"Directory removal " + (ok?"SUCCEEDED":"FAILED!"));
 
@@ -1825,21 +1825,21 @@ NetTools extends FileMakerPlugin implements WhoisNotification {
 		}
 	}
 
-	private boolean isIPAddress(String api) {
-		char[] chars = api.toCharArray();
-		int dirtyN = 0; // dot count
+	private boolean isIPAddress(String address) {
+		char[] chars = address.toCharArray();
+		int dotCount = 0;
 
 		try {
 			for (int i=0;i<chars.length;i++) {
 				if (chars[i] == '.')
-					dirtyN++;
+					dotCount++;
 				else // throws NumberFormatException for non-digits
 					Integer.parseInt(String.valueOf(chars[i]));
 			}
 
-			debug(this, "Examining " + api + "; dot count = " + dirtyN);
+			debug(this, "Examining " + address + "; dot count = " + dotCount);
 
-			return (dirtyN==3);
+			return (dotCount==3);
 
 		} catch (NumberFormatException e) {
 			return false;
