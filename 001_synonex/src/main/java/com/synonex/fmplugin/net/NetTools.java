@@ -28,9 +28,7 @@ import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
 
-public
-class
-NetTools extends FileMakerPlugin implements WhoisNotification {
+public class NetTools extends FileMakerPlugin implements WhoisNotification {
     public final String JC_PRODID = "I";
     public final String JC_KF   = "Acme NetTools.key";
     public final int JC_TEMP  = 20;
@@ -757,7 +755,7 @@ NetTools extends FileMakerPlugin implements WhoisNotification {
 		}
 
 		try {
-			socket = new Socket(whois, 43);
+			socket = new Socket(whois, WhoisClient.DEFAULT_PORT);
 			out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream()));
 			BufferedReader sockIn = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 

@@ -8,6 +8,8 @@ import java.io.PrintWriter;
 import java.net.Socket;
 import java.net.SocketException;
 
+import org.apache.commons.net.whois.WhoisClient;
+
 public class WhoIS extends Thread {
     protected String Query = "";
     protected String WhoisServer = "rs.internic.net";
@@ -56,7 +58,7 @@ public class WhoIS extends Thread {
         }
         Socket s = null;
         try {
-            s = new Socket(whoisServer, 43);
+            s = new Socket(whoisServer, WhoisClient.DEFAULT_PORT);
             out = new PrintWriter(new OutputStreamWriter(s.getOutputStream()));
             in = new BufferedReader(new InputStreamReader(s.getInputStream()));            
             out.print(Query + "\r\n");
