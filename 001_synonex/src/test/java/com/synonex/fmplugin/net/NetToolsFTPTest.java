@@ -20,7 +20,7 @@ import org.mockftpserver.fake.filesystem.DirectoryEntry;
 import org.mockftpserver.fake.filesystem.FileEntry;
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 
-// NetTools' FTP job through the broker, against an FTP server on localhost's FTP port (21)
+// NetTools' FTP functions through the broker, against an FTP server on localhost's FTP port (21)
 class NetToolsFTPTest {
 	static FMPluginBroker fm = new FMPluginBroker();
 	static FakeFtpServer ftp;

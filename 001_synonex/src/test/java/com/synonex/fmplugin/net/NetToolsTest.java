@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-// NetTools' encoding, look-up, whois and buffer jobs, through the broker
+// NetTools' encoding, look-up, whois and buffer functions, through the broker
 class NetToolsTest {
 	static FMPluginBroker fm = new FMPluginBroker();
 	static NetTools nettools;

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// NetTools' HTTP jobs, called through the broker as the FileMaker stand-in calls them
+// NetTools' HTTP functions, called through the broker as the FileMaker stand-in calls them
 class NetToolsWebTest {
 	static FMPluginBroker fm = new FMPluginBroker();
 	static TestHttpServer http;

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// MondoMail's jobs through the broker, against an SMTP server on localhost's SMTP port (25)
+// MondoMail's functions through the broker, against an SMTP server on localhost's SMTP port (25)
 class MondoMailTest {
 	static FMPluginBroker fm = new FMPluginBroker();
 	static GreenMail smtp = new GreenMail(new ServerSetup(25, "127.0.0.1", "smtp"));
